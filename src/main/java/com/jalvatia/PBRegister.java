@@ -1,0 +1,39 @@
+package com.jalvatia;
+
+import java.net.URLEncoder;
+
+public class PBRegister{
+	public static String registerURLParams;
+	private static PBRegisterNotifier registerNotifier = null;
+	private static PBURLConnection jalvatiaURLConnection = null;
+
+	public PBRegister() {
+		jalvatiaURLConnection = new PBURLConnection();
+	}
+
+	public void AddRegister(String userInfo, PBRegisterNotifier addRegistNotifier){
+		PBRegister.registerNotifier = addRegistNotifier;
+		
+		String data = URLEncoder.encode(userInfo);
+		PBRegister.registerURLParams = PBConnectCore.getConnectURLParams() + "&" + "userinfo" + "=" + data;
+		
+		new Thread(new Runnable () {
+			public void run() {
+				String urlStr = "http://www.adnet-sdk.example/click/add_register?" + PBRegister.registerURLParams ;
+				// 发送URL请求并等待服务端响应
+				String urlRsps = jalvatiaURLConnection.connectToURL(urlStr);
+				
+				if (urlRsps != null) {
+					if (urlRsps.equals("1")) {
+						PBLog.i("PBRegister", "AddRegister Successed!");
+					} else {
+						PBRegister.registerNotifier.getAddRegisterFailed("server add faild.");
+					}
+				} else {
+					PBRegister.registerNotifier.getAddRegisterFailed("Network error.");
+				}
+			}
+
+		}).start();
+	}
+}

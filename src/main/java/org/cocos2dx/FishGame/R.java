@@ -1,0 +1,179 @@
+package org.cocos2dx.FishGame;
+
+public final class R {
+    public static final class anim {
+        public static final int fishanimation=0x7f040000;
+        public static final int rotateanimation=0x7f040001;
+    }
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int end=0x7f020000;
+        public static final int fish001=0x7f020001;
+        public static final int fish002=0x7f020002;
+        public static final int fish003=0x7f020003;
+        public static final int fish004=0x7f020004;
+        public static final int fish005=0x7f020005;
+        public static final int fish006=0x7f020006;
+        public static final int fish007=0x7f020007;
+        public static final int fish008=0x7f020008;
+        public static final int fish009=0x7f020009;
+        public static final int fish010=0x7f02000a;
+        public static final int fish011=0x7f02000b;
+        public static final int fish012=0x7f02000c;
+        public static final int fish013=0x7f02000d;
+        public static final int fish014=0x7f02000e;
+        public static final int fish015=0x7f02000f;
+        public static final int fish016=0x7f020010;
+        public static final int fish017=0x7f020011;
+        public static final int fish018=0x7f020012;
+        public static final int icon=0x7f020013;
+        public static final int icon_sina_weibo=0x7f020014;
+    }
+    public static final class id {
+        public static final int Fish=0x7f070003;
+        public static final int LoadingLayout=0x7f070002;
+        public static final int LoadingTxt=0x7f070004;
+        public static final int adViewLinear=0x7f070006;
+        public static final int btnConfirm=0x7f070011;
+        public static final int btnGiveUp=0x7f07000f;
+        public static final int btnSinaWeiboLoginLogin=0x7f07001e;
+        public static final int btnSinaWeiboLoginRegister=0x7f07001d;
+        public static final int etSinaWeiboLoginAccount=0x7f070017;
+        public static final int etSinaWeiboLoginPassword=0x7f07001b;
+        public static final int etTitle=0x7f07000a;
+        public static final int game_gl_surfaceview=0x7f070001;
+        public static final int imageView1=0x7f070013;
+        public static final int linearLayout1=0x7f07000d;
+        public static final int linearLayout10=0x7f070018;
+        public static final int linearLayout11=0x7f07001c;
+        public static final int linearLayout2=0x7f070010;
+        public static final int linearLayout3=0x7f07000e;
+        public static final int linearLayout4=0x7f070012;
+        public static final int linearLayout5=0x7f070007;
+        public static final int linearLayout6=0x7f070008;
+        public static final int linearLayout7=0x7f07000c;
+        public static final int linearLayout8=0x7f070009;
+        public static final int linearLayout9=0x7f07000b;
+        public static final int relativeLayout=0x7f070000;
+        public static final int tableLayout1=0x7f070014;
+        public static final int tableRow1=0x7f070015;
+        public static final int tableRow2=0x7f070019;
+        public static final int textView1=0x7f070016;
+        public static final int textView2=0x7f07001a;
+        public static final int topLinear=0x7f070005;
+    }
+    public static final class layout {
+        public static final int game_demo=0x7f030000;
+        public static final int sina_weibo_edit_view=0x7f030001;
+        public static final int sina_weibo_login_view=0x7f030002;
+    }
+    public static final class raw {
+        public static final int opening_sound=0x7f050000;
+    }
+    public static final class string {
+        public static final int app_name=0x7f06003b;
+        public static final int g_class_name=0x7f060000;
+        public static final int gc_billing_check_network=0x7f060016;
+        public static final int gc_billing_cmgc_game_tag=0x7f060019;
+        public static final int gc_billing_dialog_cancel=0x7f06003a;
+        public static final int gc_billing_dialog_charging=0x7f06001a;
+        public static final int gc_billing_dialog_clear=0x7f060035;
+        public static final int gc_billing_dialog_clear_space=0x7f060030;
+        public static final int gc_billing_dialog_continue=0x7f060031;
+        public static final int gc_billing_dialog_exit=0x7f060032;
+        public static final int gc_billing_dialog_information=0x7f060033;
+        public static final int gc_billing_dialog_neutral=0x7f060039;
+        public static final int gc_billing_dialog_no=0x7f060037;
+        public static final int gc_billing_dialog_positive=0x7f060038;
+        public static final int gc_billing_dialog_sure=0x7f060034;
+        public static final int gc_billing_dialog_sure_space=0x7f06002f;
+        public static final int gc_billing_dialog_yes=0x7f060036;
+        public static final int gc_billing_extra_cmd=0x7f060003;
+        public static final int gc_billing_fail=0x7f060012;
+        public static final int gc_billing_fail_phone=0x7f06001c;
+        public static final int gc_billing_fail_vericode=0x7f06001d;
+        public static final int gc_billing_info_sms_1=0x7f060007;
+        public static final int gc_billing_info_sms_2=0x7f060008;
+        public static final int gc_billing_info_sms_3=0x7f060009;
+        public static final int gc_billing_info_sms_4=0x7f06000a;
+        public static final int gc_billing_info_sms_5=0x7f06000b;
+        public static final int gc_billing_info_sms_6=0x7f06000c;
+        public static final int gc_billing_info_sms_7=0x7f06000d;
+        public static final int gc_billing_info_sms_8=0x7f06000e;
+        public static final int gc_billing_info_sms_9=0x7f06000f;
+        public static final int gc_billing_info_title=0x7f060021;
+        public static final int gc_billing_info_title_2=0x7f060022;
+        public static final int gc_billing_invalid_china_mobile_card=0x7f06001b;
+        public static final int gc_billing_is_no_sound=0x7f060002;
+        public static final int gc_billing_islow_version=0x7f060001;
+        public static final int gc_billing_more_time_error=0x7f06002e;
+        public static final int gc_billing_net_info=0x7f060024;
+        public static final int gc_billing_net_phone=0x7f060028;
+        public static final int gc_billing_net_phone_1=0x7f060029;
+        public static final int gc_billing_net_phone_2=0x7f06002a;
+        public static final int gc_billing_net_prop=0x7f060023;
+        public static final int gc_billing_net_provision=0x7f06002b;
+        public static final int gc_billing_net_provision_content=0x7f06002c;
+        public static final int gc_billing_net_provision_ok=0x7f06002d;
+        public static final int gc_billing_net_verifycode=0x7f060025;
+        public static final int gc_billing_net_verifycode_1=0x7f060026;
+        public static final int gc_billing_net_verifycode_2=0x7f060027;
+        public static final int gc_billing_network_airplane=0x7f060017;
+        public static final int gc_billing_network_multi=0x7f060018;
+        public static final int gc_billing_no_charge=0x7f06001e;
+        public static final int gc_billing_no_phone_number=0x7f060020;
+        public static final int gc_billing_no_simcard=0x7f060014;
+        public static final int gc_billing_no_vericode=0x7f06001f;
+        public static final int gc_billing_ok=0x7f060010;
+        public static final int gc_billing_ok_history=0x7f060011;
+        public static final int gc_billing_require=0x7f060013;
+        public static final int gc_billing_sending=0x7f060006;
+        public static final int gc_billing_simcard_unavailable=0x7f060015;
+        public static final int gc_billing_title=0x7f060004;
+        public static final int gc_billing_title_2=0x7f060005;
+        public static final int strAlertDialogCancel=0x7f06004a;
+        public static final int strAlertDialogConfirm=0x7f060048;
+        public static final int strAlertDialogNo=0x7f06004c;
+        public static final int strAlertDialogOK=0x7f060049;
+        public static final int strAlertDialogRegisterSinaWeiboNotifyAfter=0x7f060063;
+        public static final int strAlertDialogRegisterSinaWeiboNotifyBefore=0x7f060062;
+        public static final int strAlertDialogSinaWeiboRegisterTitle=0x7f060061;
+        public static final int strAlertDialogYes=0x7f06004b;
+        public static final int strBtnSinaWeiboLoginLogin=0x7f06005e;
+        public static final int strBtnSinaWeiboLoginRegister=0x7f06005f;
+        public static final int strBusinessUnavailable=0x7f060050;
+        public static final int strCancelPayment=0x7f060051;
+        public static final int strCodeUsed=0x7f06003d;
+        public static final int strCoinUnit=0x7f060053;
+        public static final int strConnecting=0x7f060040;
+        public static final int strDMDownloadloadMessage=0x7f060044;
+        public static final int strFetureAppDescFormat=0x7f060065;
+        public static final int strFmtIAPNotifyMsg=0x7f060059;
+        public static final int strFmtIAPNotifyTitle=0x7f060058;
+        public static final int strGiveUp=0x7f06004d;
+        public static final int strLoading=0x7f060066;
+        public static final int strLoginFailed=0x7f060060;
+        public static final int strLogining=0x7f06004e;
+        public static final int strNetworkUnReachable=0x7f06004f;
+        public static final int strNewVersionMessage=0x7f060043;
+        public static final int strPaySuccess=0x7f060052;
+        public static final int strPostDownloadMessage=0x7f060045;
+        public static final int strPreInstallMessage=0x7f060046;
+        public static final int strPurchasing=0x7f060054;
+        public static final int strRedeemFailed=0x7f06003e;
+        public static final int strRedeemSuccessFmt=0x7f06003f;
+        public static final int strReplayAlarm=0x7f060055;
+        public static final int strReplayAlarmWithCoins=0x7f060056;
+        public static final int strSendConfirmSMSFailed=0x7f06005b;
+        public static final int strSendSMSFailed=0x7f06005a;
+        public static final int strShareWeiboFailed=0x7f060042;
+        public static final int strShareWeiboSuccess=0x7f060041;
+        public static final int strStageHawaii=0x7f060057;
+        public static final int strTextViewAccount=0x7f06005c;
+        public static final int strTextViewPassword=0x7f06005d;
+        public static final int strTipRedeem=0x7f06003c;
+        public static final int strToastSinaWeiboTestLimit=0x7f060064;
+        public static final int strUpdateFailedMessage=0x7f060047;
+    }
+}
