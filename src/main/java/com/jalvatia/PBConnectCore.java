@@ -350,7 +350,7 @@ public class PBConnectCore {
 	private static boolean handleConnectResponse(String responseXML) {
 		boolean success = false;
 	
-		if(responseXML.equals("ok\n")) {
+		if(responseXML.equals("ok")) {
 			success = true;
 		}
 		

@@ -119,7 +119,7 @@ public  class SHKOAuthActivity extends Activity implements View.OnClickListener 
 		if (OAuthConstant.getInstance().getAccessToken() == null) {
 			gotoSHKActivity();
 		} else {
-			setContentView(com.google.ads.R.id.admob_adView_320_50_test_1);
+			setContentView(R.layout.sina_weibo_edit_view);
 
 			Button btnGiveUp = (Button) findViewById(R.id.btnGiveUp);
 			btnGiveUp.setOnClickListener(this);

@@ -83,7 +83,7 @@ public class SHKSinaWeiboXAuthActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(com.google.ads.R.id.admob_adView_320_50_test_2);
+		setContentView(R.layout.sina_weibo_login_view);
 
 		etAccount = (EditText) findViewById(R.id.etSinaWeiboLoginAccount);
 		etAccount.setText(SHKSinaWeibo.getLastAccount());

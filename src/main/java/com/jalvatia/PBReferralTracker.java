@@ -1,0 +1,4 @@
+package com.jalvatia;
+
+public class PBReferralTracker {
+}

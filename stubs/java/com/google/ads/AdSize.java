@@ -1,0 +1,23 @@
+/* Stand-in for the AdMob ads SDK (an outside ad service, not served here). */
+package com.google.ads;
+
+public class AdSize {
+    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize IAB_LEADERBOARD = new AdSize(728, 90);
+
+    private final int width;
+    private final int height;
+
+    private AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
