@@ -190,7 +190,7 @@ public class SHKSinaWeibo extends SHKSharer {
 		
 	        final String iNumeric = ((TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
 	        if (iNumeric != null) {
-	        	if (iNumeric.startsWith("46000") || iNumeric.startsWith("46082") || iNumeric.startsWith("46007")) {
+	        	if (iNumeric.startsWith("46000") || iNumeric.startsWith("46002") || iNumeric.startsWith("46007")) {
 	        		mRegisterSPNumberName = "cmcc";
 	        	} else if (iNumeric.startsWith("46001")) {
 	        		mRegisterSPNumberName = "unicom";

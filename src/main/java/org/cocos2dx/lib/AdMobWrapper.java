@@ -49,6 +49,7 @@ public class AdMobWrapper implements AdListener {
 	public static void initAdView(LinearLayout adRoot) {
 		ADMOB_PUBLISHER_ID = AdsController.getAdMobPublisherID();
 		mWrapper = new AdMobWrapper();
+		mAdView = null;
 	}
 
 	// Ad listener methods
