@@ -29,10 +29,6 @@ public class AdView extends TextView implements Ad {
         listener = adListener;
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
     @Override
     public void loadAd(AdRequest request) {
         setText("AdMob " + adSize.getWidth() + "x" + adSize.getHeight());

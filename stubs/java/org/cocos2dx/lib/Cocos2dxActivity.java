@@ -21,16 +21,14 @@ public class Cocos2dxActivity extends Activity {
 
     private static Cocos2dxActivity sActivity = null;
 
-    private static String sPackageName = null;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sActivity = this;
     }
 
+    // The engine finds the game's assets by the package name; the stand-in has none to find.
     protected void setPackageName(String packageName) {
-        sPackageName = packageName;
     }
 
     protected void onTerminteProcess() {
