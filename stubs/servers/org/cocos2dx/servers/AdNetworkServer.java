@@ -60,7 +60,7 @@ public final class AdNetworkServer {
                     action(ex, query);
                 } else {
                     CONNECTS.add(Collections.unmodifiableMap(query));
-                    boolean known = !query.getOrDefault("app_id", "").isEmpty();
+                    boolean known = APPS.containsKey(query.getOrDefault("app_id", ""));
                     StandInServers.answer(ex, 200, TEXT, known ? "ok" : "unknown app");
                 }
             }

@@ -2,12 +2,15 @@ package org.cocos2dx.FishGame;
 
 import android.os.Bundle;
 
+import gamecenter.GameCenterService;
+
 import org.cocos2dx.ShareKit.SHKSinaWeibo;
 import org.cocos2dx.lib.AdMobWrapper;
 import org.cocos2dx.lib.AdsController;
 import org.cocos2dx.lib.AutoUpdater;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.DisplayWrapper;
+import org.cocos2dx.lib.GameCenterWrapper;
 import org.cocos2dx.lib.JalvaTiaWrapper;
 import org.cocos2dx.lib.TapjoyWrapper;
 import org.cocos2dx.lib.Wrapper;
@@ -39,5 +42,6 @@ public class FishingJoy extends FishingJoyWrapper {
         AutoUpdater.checkVersion(FishingJoyAutoUpdateNotifier.getCheckVersionUrl());
 
         SHKSinaWeibo.initialized(this);
+        GameCenterWrapper.setAdapter(new GameCenterService());
     }
 }

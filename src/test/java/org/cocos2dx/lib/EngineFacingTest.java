@@ -160,31 +160,34 @@ public class EngineFacingTest extends GameCase {
         assertFalse(DisplayWrapper.isTablet());
     }
 
-    @Test
-    public void gameCenterForwardsToTheAdapter() {
-        List<String> calls = new ArrayList<>();
-        GameCenterWrapper.setAdapter(new GameCenterWrapper.GameCenterAdapter() {
-            public void showGameCenterEntrance(boolean show) { calls.add("entrance " + show); }
-            public void showLeaderboard(String id) { calls.add("board " + id); }
-            public void showAchievements() { calls.add("achievements"); }
-            public void reportScore(int score, String category) { calls.add("score " + score + " " + category); }
-            public void submitAchievement(String id, double pct) { calls.add("submit " + id + " " + pct); }
-        });
-        try {
-            playGameCenter();
-            assertEquals(List.of("entrance true", "board top", "achievements", "score 120 daily", "submit gold 50.0"), calls);
-        } finally {
-            GameCenterWrapper.setAdapter(null);
+    private static List<String> gameCenterDialog() {
+        idle();
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> items = new ArrayList<>();
+        for (CharSequence item : shadowOf(dlg).getItems()) {
+            items.add(item.toString());
         }
-        playGameCenter();
-        assertEquals(5, calls.size());
+        return items;
     }
 
-    private static void playGameCenter() {
+    @Test
+    public void gameCenterShowsWhatTheEngineReported() {
         GameCenterWrapper.showGameCenterEntrance(true);
-        GameCenterWrapper.showLeaderboard("top");
+        GameCenterWrapper.reportScore(4200, "weekly");
+        GameCenterWrapper.reportScore(9100, "weekly");
+        GameCenterWrapper.reportScore(300, "daily");
+        GameCenterWrapper.submitAchievement("first_shark", 100.0);
+        GameCenterWrapper.showLeaderboard("weekly");
+        assertEquals(List.of("9100", "4200"), gameCenterDialog());
         GameCenterWrapper.showAchievements();
-        GameCenterWrapper.reportScore(120, "daily");
-        GameCenterWrapper.submitAchievement("gold", 50.0);
+        assertEquals(List.of("first_shark: 100.0%"), gameCenterDialog());
+        GameCenterWrapper.showLeaderboard("monthly");
+        assertEquals(List.of(), gameCenterDialog());
+
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        GameCenterWrapper.setAdapter(null);
+        GameCenterWrapper.showAchievements();
+        idle();
+        assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
     }
 }
