@@ -206,6 +206,7 @@ public class PBConnectCore {
 	public static String getGenericURLParams(){
 		String url_params = "";
 		url_params += getParamsWithoutAppID();
+		url_params += "&" + getAppId();
 
 		return url_params;
 	}
@@ -237,10 +238,10 @@ public class PBConnectCore {
 		Configuration config = context.getResources().getConfiguration();
 		
 		if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			retVal = "orientation=horizontal";
+			retVal = "orientation=vertical";
 		}
 		else {
-			retVal = "orientation=vertical"; 
+			retVal = "orientation=horizontal"; 
 		}
 		
 		return retVal;
@@ -259,17 +260,16 @@ public class PBConnectCore {
 		url_params += "app_version=" + Uri.encode(appVersion) + "&";
 		url_params += "os_version=" + Uri.encode(deviceOSVersion) + "&";
 		url_params += "device_type=" + Uri.encode(deviceType) + "&";
-		url_params += "app_id=" + Uri.encode(appID) + "&";
 		url_params += "library_version=" + Uri.encode(libraryVersion) + "&";
 		url_params += "udid=" + Uri.encode(deviceID) + "&";
 		url_params += "device_name=" + Uri.encode(deviceModel) + "&";
-		url_params += "publisher_user_id=" + getUserID();
+		url_params += "publisher_user_id=" + Uri.encode(getUserID());
 
 		return url_params;
 	}
 	
 	private static String getPublisherUserId(){
-		return "publisher_user_id="+getUserID();
+		return "publisher_user_id="+Uri.encode(getUserID());
 	}
 
 	public static String getSignStr(long timestamp, String tapPointsLocal, int variableCurrencyRate){
@@ -389,8 +389,8 @@ public class PBConnectCore {
 			activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 			int hres = dm.widthPixels;
 			int vres = dm.heightPixels;
-			float hdip = (float) hres / dm.densityDpi;
-			float vdip = (float) vres / dm.densityDpi;
+			float hdip = (float) hres / dm.xdpi;
+			float vdip = (float) vres / dm.ydpi;
 			float diag = (float) Math.sqrt( (hdip*hdip) + (vdip*vdip) );
 			if (diag >= 6) {
 				deviceType = "android_pad";
@@ -410,12 +410,17 @@ public class PBConnectCore {
 			SharedPreferences settings = context.getSharedPreferences("pbPrefrences", 0);
 			
 			try{
-				TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-				if (telephonyManager != null) {
-					deviceID = telephonyManager.getDeviceId();
-					carrierName = telephonyManager.getNetworkOperatorName();
-					carrierCountryCode = telephonyManager.getNetworkCountryIso();
-					mobileCountryCode = telephonyManager.getNetworkOperator();
+				try{
+					TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+					if (telephonyManager != null) {
+						deviceID = telephonyManager.getDeviceId();
+						carrierName = telephonyManager.getNetworkOperatorName();
+						carrierCountryCode = telephonyManager.getNetworkCountryIso();
+						mobileCountryCode = telephonyManager.getNetworkOperator();
+					}
+				}
+				catch(Exception e){
+					PBLog.e(JALVATIA_CONNECT, "Error getting telephony deviceID. e: " + e.toString());
 				}
 				
 				PBLog.i(JALVATIA_CONNECT, "deviceID: " + deviceID);
@@ -572,9 +577,7 @@ public class PBConnectCore {
 		    public void run() 
 		    {
 		    	PBLog.i(JALVATIA_CONNECT, "setUserID...");
-		    	String url_params = PBConnectCore.getURLParams();
-		    	
-		    	url_params += "&publisher_user_id="+PBConnectCore.getUserID();
+		    	String url_params = PBConnectCore.getGenericURLParams();
 		    	
 		    	// append referral
 				if(!referralURL.equals("")) {
@@ -596,7 +599,7 @@ public class PBConnectCore {
 		}).start();
 	}
 
-	public void actionComplete(String eventId){
+	public void actionComplete(final String eventId){
 		actionURLParams = "";
 		
 		actionURLParams += "app_id="+eventId+"&";
@@ -614,14 +617,17 @@ public class PBConnectCore {
 		PBLog.i(JALVATIA_CONNECT, "PPA URL parameters: " + actionURLParams);
 		
 		// kick off thread to send the completed action
+		final String params = actionURLParams;
 		new Thread(new Runnable() 
 		{
 		    public void run() 
 		    {
-		    	String url_result = jalvatiaURLConnection.connectToURL("http://www.jalvatia.org/click/connect?", actionURLParams);
+		    	String url_result = jalvatiaURLConnection.connectToURL("http://www.jalvatia.org/click/connect?", params);
 		    	if(url_result != null){
-			    	// valid result check
-			    	handlePayPerActionResponse(url_result);
+			    	// valid result check; a paid app's action is sent once
+			    	if(handlePayPerActionResponse(url_result) && eventId.equals(paidAppActionID)){
+			    		context.getSharedPreferences("pbPrefrences", 0).edit().putString("jalvatia_paid_app_done", eventId).commit();
+			    	}
 				}
 			}
 		}).start();
@@ -639,7 +645,10 @@ public class PBConnectCore {
 		PBLog.i(JALVATIA_CONNECT, "paidApp elapsed: " + elapsed_time);
 		
 		// begin timer stuff: action completes after 15 minutes, counted in 10 second steps
-		if(elapsed_time >= 900000L){
+		if(actionID.equals(settings.getString("jalvatia_paid_app_done", null))){
+			PBLog.i(JALVATIA_CONNECT, "paidApp action already completed");
+		}
+		else if(elapsed_time >= 900000L){
 			if(paidAppActionID != null && paidAppActionID.length() > 0){
 				PBLog.i(JALVATIA_CONNECT, "Calling PPA actionComplete...");
 				actionComplete(paidAppActionID);
@@ -658,6 +667,9 @@ public class PBConnectCore {
 	}
 	
 	public void release() {
+		if(timer != null){
+			timer.cancel();
+		}
 		PBConnectCore.jalvatiaConnectCore = null;
     	PBConnectCore.jalvatiaURLConnection = null;
     	
@@ -692,7 +704,7 @@ public class PBConnectCore {
 					actionComplete(paidAppActionID);
 				}
 	        	
-				cancel();
+				timer.cancel();
 	        }
 	    }
 	}

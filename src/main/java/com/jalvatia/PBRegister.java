@@ -11,15 +11,16 @@ public class PBRegister{
 		jalvatiaURLConnection = new PBURLConnection();
 	}
 
-	public void AddRegister(String userInfo, PBRegisterNotifier addRegistNotifier){
+	public void AddRegister(String userInfo, final PBRegisterNotifier addRegistNotifier){
 		PBRegister.registerNotifier = addRegistNotifier;
 		
 		String data = URLEncoder.encode(userInfo);
 		PBRegister.registerURLParams = PBConnectCore.getConnectURLParams() + "&" + "userinfo" + "=" + data;
+		final String params = PBRegister.registerURLParams;
 		
 		new Thread(new Runnable () {
 			public void run() {
-				String urlStr = "http://www.adnet-sdk.example/click/add_register?" + PBRegister.registerURLParams ;
+				String urlStr = "http://www.adnet-sdk.example/click/add_register?" + params ;
 				// 发送URL请求并等待服务端响应
 				String urlRsps = jalvatiaURLConnection.connectToURL(urlStr);
 				
@@ -27,10 +28,10 @@ public class PBRegister{
 					if (urlRsps.equals("1")) {
 						PBLog.i("PBRegister", "AddRegister Successed!");
 					} else {
-						PBRegister.registerNotifier.getAddRegisterFailed("server add faild.");
+						addRegistNotifier.getAddRegisterFailed("server add faild.");
 					}
 				} else {
-					PBRegister.registerNotifier.getAddRegisterFailed("Network error.");
+					addRegistNotifier.getAddRegisterFailed("Network error.");
 				}
 			}
 

@@ -60,6 +60,10 @@ public class PBURLConnection {
 		} catch (IOException e) {
 			PBLog.e(JALVATIA_URL_CONNECTION, "Exception: "+e.toString());
 			response = null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		
 		return  response;
@@ -110,6 +114,7 @@ public class PBURLConnection {
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			
 			response = EntityUtils.toString(httpResponse.getEntity());
+			httpclient.getConnectionManager().shutdown();
 			PBLog.i(JALVATIA_URL_CONNECTION, "--------------------");
 			PBLog.i(JALVATIA_URL_CONNECTION, "response status: "+httpResponse.getStatusLine().getStatusCode());
 			PBLog.i(JALVATIA_URL_CONNECTION, "response size: "+response.length());

@@ -85,9 +85,9 @@ public final class AdNetworkServer {
         List<String> appIds = StandInServers.pairs(ex).stream()
                 .filter(pair -> pair[0].equals("app_id")).map(pair -> pair[1]).toList();
         String timestamp = query.get("timestamp");
-        String secretKey = appIds.size() < 2 ? null : APPS.get(appIds.get(1));
-        boolean success = timestamp != null && secretKey != null && query.get("verifier").equals(
-                sha256(appIds.get(1) + ":" + query.getOrDefault("udid", "") + ":" + timestamp + ":" + secretKey));
+        // the app_id is the action's; the verifier is signed by the app that the action belongs to
+        boolean success = appIds.size() == 1 && timestamp != null && APPS.entrySet().stream().anyMatch(app -> query.get("verifier")
+                .equals(sha256(app.getKey() + ":" + query.getOrDefault("udid", "") + ":" + timestamp + ":" + app.getValue())));
         if (success) {
             ACTIONS.add(appIds.get(0));
         }

@@ -131,6 +131,7 @@ public class FishingJoyAutoUpdateNotifier extends BroadcastReceiver implements A
                                             break;
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            return;
                                         }
                                     }
                                 } while (false);
@@ -204,7 +205,9 @@ public class FishingJoyAutoUpdateNotifier extends BroadcastReceiver implements A
             .equals(action) : "android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED".equals(action);
         if (completeAction || clickAction) {
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-            DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
+            // the broadcast names the download: the static id is lost when the process was restarted
+            DownloadManager.Query query = new DownloadManager.Query().setFilterById(
+                intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
             Cursor cursor = downloadManager.query(query);
 
             if (cursor != null && cursor.getCount() > 0) {
@@ -287,6 +290,9 @@ public class FishingJoyAutoUpdateNotifier extends BroadcastReceiver implements A
                 }
             } else {
                 LogD("DownloadReceiver.onReceive cann't find download query");
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } else {
             LogD("DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action) = "

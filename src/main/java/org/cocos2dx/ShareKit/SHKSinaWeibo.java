@@ -202,6 +202,7 @@ public class SHKSinaWeibo extends SHKSharer {
 	        }
 	        
 	        checkSPRegisterNumber();
+	        return true;
 		}
         return false;
 	}
@@ -256,7 +257,7 @@ public class SHKSinaWeibo extends SHKSharer {
 	public static void saveLastAccount(String account, String password){
 		SharedPreferences prefs = getActivity().getSharedPreferences(kPreferenceName, 0);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(kKeyAccount, account).putString(kKeyPassword, password);
+        editor.putString(kKeyAccount, account).remove(kKeyPassword);
         editor.commit();
 	}
 	

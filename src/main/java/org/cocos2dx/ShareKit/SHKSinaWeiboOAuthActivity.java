@@ -19,6 +19,7 @@ public class SHKSinaWeiboOAuthActivity extends Activity {
     
         Uri uri = getIntent().getData();
         final WebView web = new WebView(this);
+        requestWindowFeature(Window.FEATURE_PROGRESS);
         setContentView(web);
         web.requestFocus();
         web.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);

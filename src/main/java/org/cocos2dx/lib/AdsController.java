@@ -131,6 +131,8 @@ public class AdsController implements Animation.AnimationListener {
 			BufferedReader responseRet = new BufferedReader(
 					new InputStreamReader(connection.getInputStream()));
 			responseMessage = responseRet.readLine();
+			responseRet.close();
+			connection.disconnect();
 		} catch (IOException e) {
 		}
 		return responseMessage;
@@ -201,7 +203,7 @@ public class AdsController implements Animation.AnimationListener {
 	}
 
 	public static void hideBannerAd(boolean bPause) {
-		if (bPause) {
+		if (bPause || mAdView == null) {
 			AdsController.forceHideBannerAd(bPause);
 		} else {
 			Handler adsHandler = Wrapper.getUIHandler();

@@ -105,6 +105,7 @@ public class AutoUpdater {
                     // progress marker, used to map a failure to a result code
                     int state = 0;
                     HttpURLConnection conn = null;
+                    FileOutputStream fos = null;
                     try {
                         try {
                             URL url = new URL(strUrl);
@@ -119,7 +120,7 @@ public class AutoUpdater {
                                 InputStream is = conn.getInputStream();
                                 if (is != null) {
                                     state = 3;
-                                    FileOutputStream fos = new FileOutputStream(file);
+                                    fos = new FileOutputStream(file);
                                     byte[] buf = new byte[1024];
                                     state = 4;
                                     int totalLen = 0;
@@ -158,6 +159,12 @@ public class AutoUpdater {
                     } finally {
                         if (conn != null) {
                             conn.disconnect();
+                        }
+                        try {
+                            if (fos != null) {
+                                fos.close();
+                            }
+                        } catch (Exception e) {
                         }
                     }
                 }

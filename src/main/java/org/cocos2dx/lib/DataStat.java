@@ -166,12 +166,12 @@ public class DataStat {
         String url = BASE_URL + "?m=Android&a=analysis" 
                    + "&path=" + Wrapper.getPublisherID() 
                    + "&uid=" + Wrapper.getUid(Wrapper.getActivity()) 
-                   + "&version=" + Wrapper.getVersionName() 
+                   + "&version=" + Uri.encode(Wrapper.getVersionName()) 
                    + "&versioncode=" + Wrapper.getVersionCode() 
-                   + "&os=" + android.os.Build.VERSION.RELEASE 
+                   + "&os=" + Uri.encode(android.os.Build.VERSION.RELEASE) 
                    + "&mac=" + Wrapper.getLocalMacAddress(Wrapper.getActivity())
                    + "&timestamp=" + getFirstOpenTime()
-                   + "&device=" + android.os.Build.MANUFACTURER
+                   + "&device=" + Uri.encode(android.os.Build.MANUFACTURER)
                    + "&op=" + op + "&ver=" + DataStat.DATA_STAT_VERSION;
         
         if (op.equals(DataStat.OP_SESSION))
@@ -218,8 +218,9 @@ public class DataStat {
                 json.put("stime", getGameTimeFromString((String)entry.getValue()));
                 json.put("snum", getNumFromString((String)entry.getValue()));
                 String str = json.toString();
+                if (result.length() > 1)
+                    result += ",";
                 result += str;
-                result += ",";
             } catch (JSONException e) {
                 e.printStackTrace();
             }

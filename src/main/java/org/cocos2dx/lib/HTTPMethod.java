@@ -34,6 +34,7 @@ class HTTPMethod {
                 sb.append(line + NL);
             }
             in.close();
+            client.getConnectionManager().shutdown();
             ret = sb.toString();
         } catch (Exception e) {
            Log.e(TAG, e.toString());
@@ -71,6 +72,7 @@ class HTTPMethod {
                 sb.append(line + NL);
             }
             in.close();
+            client.getConnectionManager().shutdown();
             String result = sb.toString();
             Log.i(TAG, result);
         } catch (Exception e) {

@@ -162,7 +162,7 @@ public class Wrapper
     		strRet = settings.getString(key, strRet);
     	}
     	
-    	LogD("getStringForKey return: " + strRet.length() + "\n" + strRet);
+    	LogD("getStringForKey return: " + (strRet == null ? 0 : strRet.length()) + "\n" + strRet);
         return strRet;
     }
 	
@@ -191,8 +191,12 @@ public class Wrapper
 		try
 		{
 		    TelephonyManager mTelephonyMgr = (TelephonyManager)context.getSystemService("phone");
-		    if(mTelephonyMgr != null)
-		    	Wrapper.mDeviceId = mTelephonyMgr.getDeviceId(); 
+		    try {
+		    	if(mTelephonyMgr != null)
+		    		Wrapper.mDeviceId = mTelephonyMgr.getDeviceId(); 
+		    } catch (Exception e) {
+		    	LogD("Error getting telephony deviceID. e: " + e.toString());
+		    }
 	
 			LogD("deviceID: " + Wrapper.mDeviceId);
 			

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class UpdateAndRedeemTest extends GameCase {
     private static final String FAILED = "RedeemWrapper.nativeRedeemFailed()";
@@ -69,7 +70,9 @@ public class UpdateAndRedeemTest extends GameCase {
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         File apk = new File(shadowOf(request).getDestination().getPath());
         Files.write(apk.toPath(), new byte[] {1});
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // a restarted process has lost the download's id: the broadcast carries it
+        ReflectionHelpers.setStaticField(FishingJoyAutoUpdateNotifier.class, "downloadId", 0L);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
         AlertDialog install = dialog(R.string.strPreInstallMessage);
         assertNotNull(shadowOf(notifications()).getNotification(31415926));
         click(install, AlertDialog.BUTTON_POSITIVE);

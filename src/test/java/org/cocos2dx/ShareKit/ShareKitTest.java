@@ -130,7 +130,7 @@ public class ShareKitTest extends GameCase {
         Intent e = next("the edit screen", SHKOAuthActivity.class);
         assertTrue(a.isFinishing());
         assertEquals(acct, prefs().getString("SHKSinaWeiboAccount", null));
-        assertEquals("pw", prefs().getString("SHKSinaWeiboPassword", null));
+        assertNull(prefs().getString("SHKSinaWeiboPassword", null));
         assertTrue(edit(e, "hello", R.id.btnConfirm).isFinishing());
         waitFor("the post", () -> Weibo.getPosts().contains(acct + ": hello"));
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,7 +26,9 @@ import org.cocos2dx.FishGame.GameCase;
 import org.cocos2dx.FishGame.R;
 import org.cocos2dx.servers.AdNetworkServer;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AdsTest extends GameCase {
     private static final String ADMOB_ON = "{\"other-sdks\":{\"AdMob\":1},\"JalvaTia\":{\"Impress-Interval\":75,\"Impress-Duration\":15}}";
@@ -123,6 +126,10 @@ public class AdsTest extends GameCase {
 
     @Test
     public void hideAndForceHideEmptyTheLayouts() {
+        ReflectionHelpers.setStaticField(AdsController.class, "mAdView", null);
+        AdsController.hideBannerAd(false);
+        idle();
+        assertEquals(0, layout(R.id.adViewLinear).getChildCount());
         AdsController.showBannerAd(false);
         banner(R.id.adViewLinear);
         AdsController.hideBannerAd(false);
@@ -204,6 +211,23 @@ public class AdsTest extends GameCase {
         String base = APP_ID + ":" + id + ":1234:YOUR_JALVATIA_SECRET_KEY";
         assertEquals(sha256(base), PBConnectCore.getVerifier(1234));
         assertEquals(sha256(base + ":7:ext"), PBConnectCore.getAwardPointsVerifier(1234, 7, "ext"));
+        RuntimeEnvironment.setQualifiers("+port");
+        assertTrue(PBConnectCore.getFullScreenADParams().endsWith("&orientation=vertical"));
+        RuntimeEnvironment.setQualifiers("+land");
+        assertTrue(PBConnectCore.getFullScreenADParams().endsWith("&orientation=horizontal"));
+    }
+
+    @Test
+    public void deniedPhoneIdFallsBackToAnEmulatorId() {
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        try {
+            PBConnectCore.requestPBConnect(activity, APP_ID, "YOUR_JALVATIA_SECRET_KEY");
+            String id = PBConnectCore.getDeviceID();
+            assertTrue(id, id.matches("emulator[0-9a-t]{32}"));
+            assertEquals(id, activity.getSharedPreferences("pbPrefrences", 0).getString("emulatorDeviceId", null));
+        } finally {
+            shadowOf(activity.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(true);
+        }
     }
 
     @Test
@@ -217,5 +241,15 @@ public class AdsTest extends GameCase {
         Thread.sleep(8000);
         assertFalse(AdNetworkServer.actions().contains("paid2"));
         waitFor("the timer", () -> AdNetworkServer.actions().contains("paid2"));
+    }
+
+    @Test
+    public void releaseStopsThePaidAppTimer() throws Exception {
+        android.content.SharedPreferences prefs = activity.getSharedPreferences("pbPrefrences", 0);
+        prefs.edit().putLong("jalvatia_elapsed_time", 890000L).commit();
+        PBConnectCore.getInstance().enablePaidAppWithActionID("paid3");
+        PBConnectCore.getInstance().release();
+        Thread.sleep(10500);
+        assertEquals(890000L, prefs.getLong("jalvatia_elapsed_time", 0));
     }
 }

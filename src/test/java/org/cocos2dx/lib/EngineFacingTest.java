@@ -68,6 +68,7 @@ public class EngineFacingTest extends GameCase {
         assertEquals(7, Wrapper.getIntegerForKey("noi", 7));
         assertEquals(0, Wrapper.getIntegerForKey("noi"));
         assertEquals("", Wrapper.getStringForKey("nos"));
+        assertNull(Wrapper.getStringForKey("nos", null));
         Wrapper.setStringForKeyAsync("a", "later");
         waitFor("the async save", () -> "later".equals(Wrapper.getStringForKey("a")));
         assertEquals(1, Wrapper.getVersionCode());
@@ -112,7 +113,10 @@ public class EngineFacingTest extends GameCase {
             assertTrue(emu, emu.matches("emulator[0-9a-t]{32}"));
             assertEquals(emu, activity.getSharedPreferences("tjcPrefrences", 0).getString("emulatorDeviceId", null));
             assertEquals(emu, freshUid());
+            phone.setReadPhoneStatePermission(false);
+            assertEquals(emu, freshUid());
         } finally {
+            phone.setReadPhoneStatePermission(true);
             phone.setDeviceId(null);
             ReflectionHelpers.setStaticField(Build.class, "SERIAL", serial);
             ReflectionHelpers.setStaticField(Wrapper.class, "mDeviceId", null);
@@ -149,7 +153,7 @@ public class EngineFacingTest extends GameCase {
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         assertEquals(dm.widthPixels, DisplayWrapper.getWidth());
         assertEquals(dm.heightPixels, DisplayWrapper.getHeight());
-        assertEquals(Math.hypot((double) dm.widthPixels / dm.densityDpi, (double) dm.heightPixels / dm.densityDpi),
+        assertEquals(Math.hypot(dm.widthPixels / dm.xdpi, dm.heightPixels / dm.ydpi),
                 DisplayWrapper.getPanelSizeInInch(), 1e-4);
         Cocos2dxActivity.engineTablet = true;
         try {

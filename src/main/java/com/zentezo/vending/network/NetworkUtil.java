@@ -111,7 +111,7 @@ public class NetworkUtil {
 		in.close();
 
 		SSLSocketFactory ssf = new SSLSocketFactory(localTrustStore);
-		ssf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+		ssf.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 
 		String strURI = path;
 		URI uri = new URI(strURI);
