@@ -54,7 +54,7 @@ public class FishingJoyAutoUpdateNotifier extends BroadcastReceiver implements A
     }
 
     public static String getCheckVersionUrl() {
-        String url = DataStat.genURLWithOP("checkupdate");
+        String url = DataStat.genURLWithOP(DataStat.OP_CHECKUPDATE);
         LogD("getCheckVersionUrl: " + url);
         return url;
     }
@@ -65,7 +65,7 @@ public class FishingJoyAutoUpdateNotifier extends BroadcastReceiver implements A
 
         final Activity activity = Wrapper.getActivity();
         Handler handler = Wrapper.getUIHandler();
-        if (handler == null || activity == null || error != 0 || AutoUpdater.newVersionName == null) {
+        if (handler == null || activity == null || error != kResponseOK || AutoUpdater.newVersionName == null) {
             return;
         }
 
@@ -159,7 +159,7 @@ public class FishingJoyAutoUpdateNotifier extends BroadcastReceiver implements A
         }
 
         Runnable runnable;
-        if (error != 0) {
+        if (error != kResponseOK) {
             final String errorInfo = "return error code:" + error;
             runnable = new Runnable() {
                 @Override
@@ -242,7 +242,7 @@ public class FishingJoyAutoUpdateNotifier extends BroadcastReceiver implements A
                         downloadId = 0;
                         if (Wrapper.getActivity() != null) {
                             // This app is running when this receiver receive message
-                            onDownloadApkResponse(0);
+                            onDownloadApkResponse(kResponseOK);
                         }
                         // Also post an install notification for the downloaded apk
                         LogD("receive response when app not running!");

@@ -67,23 +67,23 @@ public class AutoUpdater {
                 String checkVersionResponse = HTTPMethod.get(strUrl);
                 AutoUpdater.LogD("checkVersionResponse:" + checkVersionResponse);
                 if (checkVersionResponse == null) {
-                    AutoUpdater.mNotifier.onCheckVersionResponse(1);
+                    AutoUpdater.mNotifier.onCheckVersionResponse(AutoUpdateNotifier.kConnectFail);
                     return;
                 }
                 try {
                     JSONObject json = new JSONObject(checkVersionResponse);
-                    String versionName = json.getString("version_now");
-                    String url = json.getString("url");
-                    String publisherName = json.getString("path");
+                    String versionName = json.getString(VERSION_NAME_KEY);
+                    String url = json.getString(DOWNLOAD_URL_KEY);
+                    String publisherName = json.getString(PUBLISHER_NAME_KEY);
                     if (publisherName.compareTo(AutoUpdater.currentPublisherName) != 0) {
-                        AutoUpdater.mNotifier.onCheckVersionResponse(3);
+                        AutoUpdater.mNotifier.onCheckVersionResponse(AutoUpdateNotifier.kPublisherMissMatch);
                         return;
                     }
                     AutoUpdater.newVersionName = versionName;
                     AutoUpdater.newDownloadUrl = url;
-                    AutoUpdater.mNotifier.onCheckVersionResponse(0);
+                    AutoUpdater.mNotifier.onCheckVersionResponse(AutoUpdateNotifier.kResponseOK);
                 } catch (JSONException e) {
-                    AutoUpdater.mNotifier.onCheckVersionResponse(2);
+                    AutoUpdater.mNotifier.onCheckVersionResponse(AutoUpdateNotifier.kFormatError);
                 }
             }
         }.start();
@@ -114,7 +114,7 @@ public class AutoUpdater {
                             conn.connect();
                             if (conn.getResponseCode() >= 400) {
                                 AutoUpdater.LogD("连接超时(" + strUrl + ")");
-                                AutoUpdater.mNotifier.onDownloadApkResponse(1);
+                                AutoUpdater.mNotifier.onDownloadApkResponse(AutoUpdateNotifier.kConnectFail);
                             } else {
                                 state = 2;
                                 InputStream is = conn.getInputStream();
@@ -136,23 +136,23 @@ public class AutoUpdater {
                                     AutoUpdater.LogD("downlaod complete!");
                                     fos.close();
                                     is.close();
-                                    AutoUpdater.mNotifier.onDownloadApkResponse(0);
+                                    AutoUpdater.mNotifier.onDownloadApkResponse(AutoUpdateNotifier.kResponseOK);
                                 } else {
                                     AutoUpdater.LogD("conn.getInputStream 失败");
-                                    AutoUpdater.mNotifier.onDownloadApkResponse(-1);
+                                    AutoUpdater.mNotifier.onDownloadApkResponse(AutoUpdateNotifier.kUnknownError);
                                 }
                             }
                         } catch (Exception e) {
                             AutoUpdater.LogD("Step:" + state);
                             switch (state) {
                                 case 3:
-                                    AutoUpdater.mNotifier.onDownloadApkResponse(4);
+                                    AutoUpdater.mNotifier.onDownloadApkResponse(AutoUpdateNotifier.kCreateFileFail);
                                     break;
                                 case 4:
-                                    AutoUpdater.mNotifier.onDownloadApkResponse(5);
+                                    AutoUpdater.mNotifier.onDownloadApkResponse(AutoUpdateNotifier.kWriteFileFail);
                                     break;
                                 default:
-                                    AutoUpdater.mNotifier.onDownloadApkResponse(-1);
+                                    AutoUpdater.mNotifier.onDownloadApkResponse(AutoUpdateNotifier.kUnknownError);
                                     break;
                             }
                         }
@@ -182,8 +182,8 @@ public class AutoUpdater {
             if (apkfile != null && apkfile.exists()) {
                 try {
                     Intent intent = new Intent();
-                    intent.addFlags(268435456);
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
                     context.startActivity(intent);
                 } catch (Exception e) {

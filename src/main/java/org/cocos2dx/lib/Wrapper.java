@@ -190,7 +190,7 @@ public class Wrapper
 		boolean flag = false;
 		try
 		{
-		    TelephonyManager mTelephonyMgr = (TelephonyManager)context.getSystemService("phone");
+		    TelephonyManager mTelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		    try {
 		    	if(mTelephonyMgr != null)
 		    		Wrapper.mDeviceId = mTelephonyMgr.getDeviceId(); 
@@ -251,7 +251,7 @@ public class Wrapper
 				sb.append("EMULATOR");
 	
 				// If we've already generated a device id, then return it.
-				String emuDeviceID = mPrefs.getString("emulatorDeviceId", null);
+				String emuDeviceID = mPrefs.getString(PREF_EMULATOR_DEVICE_ID, null);
 	
 				if (emuDeviceID != null && !emuDeviceID.equals("")) {
 					Wrapper.mDeviceId = emuDeviceID;
@@ -269,7 +269,7 @@ public class Wrapper
 					Wrapper.mDeviceId = sb.toString();
 					Wrapper.mDeviceId = Wrapper.mDeviceId.toLowerCase();
 					SharedPreferences.Editor ed = mPrefs.edit();
-					ed.putString("emulatorDeviceId", Wrapper.mDeviceId);
+					ed.putString(PREF_EMULATOR_DEVICE_ID, Wrapper.mDeviceId);
 					ed.commit();
 				}
 			}
