@@ -389,8 +389,8 @@ public class PBConnectCore {
 			activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 			int hres = dm.widthPixels;
 			int vres = dm.heightPixels;
-			float hdip = (float) hres / dm.xdpi;
-			float vdip = (float) vres / dm.ydpi;
+			float hdip = hres / dm.xdpi;
+			float vdip = vres / dm.ydpi;
 			float diag = (float) Math.sqrt( (hdip*hdip) + (vdip*vdip) );
 			if (diag >= 6) {
 				deviceType = "android_pad";

@@ -265,8 +265,7 @@ public class FishingJoyAutoUpdateNotifier extends BroadcastReceiver implements A
                                 String strName = context.getResources().getString(R.string.app_name);
                                 String strTile = context.getResources().getString(R.string.strPreInstallMessage);
                                 LogD("Create Notification:" + strName + " text:" + strTile);
-                                int icon = R.drawable.icon;
-                                Notification notification = new Notification(icon, strTile, System.currentTimeMillis());
+                                Notification notification = new Notification(R.drawable.icon, strTile, System.currentTimeMillis());
                                 notification.defaults |= Notification.DEFAULT_SOUND;
                                 notification.defaults |= Notification.DEFAULT_VIBRATE;
                                 notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -258,7 +258,7 @@ public class AdsController implements Animation.AnimationListener {
 				
 				JSONObject adConfig = (new JSONObject(strServerMsg)).getJSONObject(KEY_JALVATIA);
 				
-				mAdMobConfig = otherSdks.getInt(ADMOB_KEY) == 1 ? true : false;
+				mAdMobConfig = otherSdks.getInt(ADMOB_KEY) == 1;
 				impressInterval = adConfig.getInt(INTERVAL_KEY);
 				impressDuration = adConfig.getInt(DURATION_KEY);
 				

@@ -35,8 +35,8 @@ public class DisplayWrapper {
 		width = dm.widthPixels;
 		height = dm.heightPixels;
 		
-		float dw = (float)width / dm.xdpi;
-		float dh = (float)height / dm.ydpi;
+		float dw = width / dm.xdpi;
+		float dh = height / dm.ydpi;
 		
 		panelSizeInInch = (float)Math.sqrt(dw*dw + dh*dh);
 	}

@@ -113,8 +113,7 @@ public class NetworkUtil {
 		SSLSocketFactory ssf = new SSLSocketFactory(localTrustStore);
 		ssf.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 
-		String strURI = path;
-		URI uri = new URI(strURI);
+		URI uri = new URI(path);
 		int port = uri.getPort();
 
 		Scheme sch = new Scheme("https", ssf, port);
@@ -142,11 +141,11 @@ public class NetworkUtil {
 
 		// set connect timeout
 		httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
-				new Integer(connectTimeout));
+				connectTimeout);
 
 		// set socket timeout
-		httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, new Integer(
-				socketTimeout));
+		httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT,
+				socketTimeout);
 
 		// set proxy in httpParams
 		String proxyHost = getProxyHost(context);
