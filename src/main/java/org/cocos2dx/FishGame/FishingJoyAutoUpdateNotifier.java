@@ -256,20 +256,20 @@ public class FishingJoyAutoUpdateNotifier extends BroadcastReceiver implements A
                             File file = new File(filePath);
                             if (file.exists()) {
                                 LogD("Create pendingIndent");
-                                Intent intent_ = new Intent();
-                                intent_.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent_.setAction(Intent.ACTION_VIEW);
-                                intent_.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-                                PendingIntent pi = PendingIntent.getActivity(context, 0, intent_, 0);
+                                Intent installIntent = new Intent();
+                                installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                installIntent.setAction(Intent.ACTION_VIEW);
+                                installIntent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                                PendingIntent pi = PendingIntent.getActivity(context, 0, installIntent, 0);
 
                                 String strName = context.getResources().getString(R.string.app_name);
-                                String strTile = context.getResources().getString(R.string.strPreInstallMessage);
-                                LogD("Create Notification:" + strName + " text:" + strTile);
-                                Notification notification = new Notification(R.drawable.icon, strTile, System.currentTimeMillis());
+                                String strTitle = context.getResources().getString(R.string.strPreInstallMessage);
+                                LogD("Create Notification:" + strName + " text:" + strTitle);
+                                Notification notification = new Notification(R.drawable.icon, strTitle, System.currentTimeMillis());
                                 notification.defaults |= Notification.DEFAULT_SOUND;
                                 notification.defaults |= Notification.DEFAULT_VIBRATE;
                                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                                notification.setLatestEventInfo(context, strName, strTile, pi);
+                                notification.setLatestEventInfo(context, strName, strTitle, pi);
                                 LogD("Push notification");
                                 NotificationManager nm = (NotificationManager) context
                                     .getSystemService(Context.NOTIFICATION_SERVICE);

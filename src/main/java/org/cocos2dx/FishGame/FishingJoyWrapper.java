@@ -328,11 +328,11 @@ public class FishingJoyWrapper extends Cocos2dxActivity implements TapjoyEarnedP
             View view = View.inflate(this, nMessageLID, null);
             final CheckBox noMoreBox = (CheckBox) view.findViewById(nHindCheckBoxLID);
 
-            AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this);
-            mAlertDialog.setIcon(android.R.drawable.ic_dialog_info);
-            mAlertDialog.setTitle("系统提示");
-            mAlertDialog.setView(view);
-            mAlertDialog.setPositiveButton(R.string.strAlertDialogConfirm, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setIcon(android.R.drawable.ic_dialog_info);
+            builder.setTitle("系统提示");
+            builder.setView(view);
+            builder.setPositiveButton(R.string.strAlertDialogConfirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (noMoreBox.isChecked()) {
@@ -342,7 +342,7 @@ public class FishingJoyWrapper extends Cocos2dxActivity implements TapjoyEarnedP
                     }
                 }
             });
-            mAlertDialog.setNegativeButton("退出", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("退出", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -353,7 +353,7 @@ public class FishingJoyWrapper extends Cocos2dxActivity implements TapjoyEarnedP
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
             });
-            mAlertDialog.create().show();
+            builder.create().show();
         }
     }
 }

@@ -302,15 +302,15 @@ public class AdsController implements Animation.AnimationListener {
 						adsHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								LinearLayout adLayout = JalvaTiaWrapper
+								LinearLayout pauseAdLayout = JalvaTiaWrapper
 										.getJalvaTiaAdapter().requestLinearLayoutForPauseAd();
-								adLayout.removeAllViews();
+								pauseAdLayout.removeAllViews();
 
-								LinearLayout juLayout = JalvaTiaWrapper
+								LinearLayout gameAdLayout = JalvaTiaWrapper
 										.getJalvaTiaAdapter().requestLinearLayoutForGameAd();
-								juLayout.removeAllViews();
+								gameAdLayout.removeAllViews();
 
-								adLayout.addView(mAdView);
+								pauseAdLayout.addView(mAdView);
 								mCurADStatus = PAUSEAD_IS_SHOWING;
 
 								if (mIsPauseAdVisable) {

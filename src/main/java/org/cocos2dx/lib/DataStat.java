@@ -243,16 +243,16 @@ public class DataStat {
             mStartTime = System.currentTimeMillis();
             String RQSJ = pref.getString(mStartDay, null);
             int num = 0, time = 0;
-            String startDay = "";
+            String firstTimeOfDay = "";
             if (RQSJ == null) {
-                startDay = getCurTime();
+                firstTimeOfDay = getCurTime();
                 num = 1; time = 0;
             } else {
-                startDay = getTimeFromString(RQSJ);
+                firstTimeOfDay = getTimeFromString(RQSJ);
                 num = getNumFromString(RQSJ) + 1;
                 time = getGameTimeFromString(RQSJ);
             }
-            String str = startDay + "&" + num + "&" + time;
+            String str = firstTimeOfDay + "&" + num + "&" + time;
             LogD("refreshSessionData : " + str);
             
             SharedPreferences.Editor editor = pref.edit();
@@ -268,14 +268,14 @@ public class DataStat {
             String RQSJ = pref.getString(mStartDay, null);
 
             try{
-                String startDay = getTimeFromString(RQSJ);
+                String firstTimeOfDay = getTimeFromString(RQSJ);
                 int num   = getNumFromString(RQSJ);
                 int time  = getGameTimeFromString(RQSJ);
 
                 long endTime =  System.currentTimeMillis();
                 time += (int)((endTime - mStartTime)/1000);
 
-                String str = startDay + "&" + num + "&" + time;
+                String str = firstTimeOfDay + "&" + num + "&" + time;
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString(mStartDay, str);
                 editor.commit();

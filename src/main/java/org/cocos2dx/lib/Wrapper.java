@@ -187,13 +187,13 @@ public class Wrapper
 			return Wrapper.mDeviceId;
 		}
 		
-		boolean flag = false;
+		boolean emulator = false;
 		try
 		{
-		    TelephonyManager mTelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+		    TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		    try {
-		    	if(mTelephonyMgr != null)
-		    		Wrapper.mDeviceId = mTelephonyMgr.getDeviceId(); 
+		    	if(telephonyManager != null)
+		    		Wrapper.mDeviceId = telephonyManager.getDeviceId(); 
 		    } catch (Exception e) {
 		    	LogD("Error getting telephony deviceID. e: " + e.toString());
 		    }
@@ -202,12 +202,12 @@ public class Wrapper
 			
 			if (Wrapper.mDeviceId == null) {
 				LogD("Device id is null.");
-				flag = true;
+				emulator = true;
 			} else if (Wrapper.mDeviceId.length() == 0
 					|| Wrapper.mDeviceId.equals("000000000000000")
 					|| Wrapper.mDeviceId.equals("0")) {
 				LogD("Device id is empty or an emulator.");
-				flag = true;
+				emulator = true;
 			} else {
 				// Here, deviceId must be a real id that is not empty or an
 				// emulator.
@@ -216,8 +216,8 @@ public class Wrapper
 				Wrapper.mDeviceId = Wrapper.mDeviceId.toLowerCase();
 			}
 			LogD("ANDROID SDK VERSION: " + Build.VERSION.SDK);
-			// flag is true whenever no usable id has been found yet.
-			if (flag && Integer.parseInt(Build.VERSION.SDK) >= 9) // Serial number is on Android OS 2.3 and
+			// emulator is true whenever no usable id has been found yet.
+			if (emulator && Integer.parseInt(Build.VERSION.SDK) >= 9) // Serial number is on Android OS 2.3 and
 											// above.
 			{
 	
@@ -230,28 +230,28 @@ public class Wrapper
 	
 				if (Wrapper.mDeviceId == null) {
 					LogD("SERIAL: Device id is null.");
-					flag = true;
+					emulator = true;
 				} else if (Wrapper.mDeviceId.length() == 0 || Wrapper.mDeviceId.equals("000000000000000")
 						|| Wrapper.mDeviceId.equals("0") || Wrapper.mDeviceId.equals("unknown")) {
 					LogD("SERIAL: Device id is empty or an emulator.");
-					flag = true;
+					emulator = true;
 				} else {
-					flag = false;
+					emulator = false;
 					Wrapper.mDeviceId = Wrapper.mDeviceId.toLowerCase();
 				}
 			}
 	
-			if (flag) {
+			if (emulator) {
 	
 				// The device id is still null. So check the tapjoy preferences as this
 				// may be the second call.
 	
-				SharedPreferences mPrefs = context.getSharedPreferences(AUC_PREFERENCE, 0);
+				SharedPreferences prefs = context.getSharedPreferences(AUC_PREFERENCE, 0);
 				StringBuffer sb = new StringBuffer();
 				sb.append("EMULATOR");
 	
 				// If we've already generated a device id, then return it.
-				String emuDeviceID = mPrefs.getString(PREF_EMULATOR_DEVICE_ID, null);
+				String emuDeviceID = prefs.getString(PREF_EMULATOR_DEVICE_ID, null);
 	
 				if (emuDeviceID != null && !emuDeviceID.equals("")) {
 					Wrapper.mDeviceId = emuDeviceID;
@@ -268,7 +268,7 @@ public class Wrapper
 					// characters in all.
 					Wrapper.mDeviceId = sb.toString();
 					Wrapper.mDeviceId = Wrapper.mDeviceId.toLowerCase();
-					SharedPreferences.Editor ed = mPrefs.edit();
+					SharedPreferences.Editor ed = prefs.edit();
 					ed.putString(PREF_EMULATOR_DEVICE_ID, Wrapper.mDeviceId);
 					ed.commit();
 				}
@@ -380,56 +380,56 @@ public class Wrapper
     } 
     
     // sync call
-    public static void setBooleanForKey(String key, boolean defaultValue) 
+    public static void setBooleanForKey(String key, boolean value) 
     {    	
-    	LogD("setBooleanForKey: " + key + " default: " + defaultValue);
+    	LogD("setBooleanForKey: " + key + " default: " + value);
     	SharedPreferences settings = getUserDefaultPreference();
     	if (settings == null)
     	{
-    		LogD("Failed to setBooleanForKey :" + key + " value: " + defaultValue);
+    		LogD("Failed to setBooleanForKey :" + key + " value: " + value);
     	}
     	else
     	{
     		SharedPreferences.Editor editor = settings.edit();
-			editor.putBoolean(key, defaultValue);
+			editor.putBoolean(key, value);
 			editor.commit();
-			LogD("Success to setBooleanForKey :" + key + " value: " + defaultValue);
+			LogD("Success to setBooleanForKey :" + key + " value: " + value);
     	}
     }
     
     // sync call
-    public static void setFloatForKey(String key, float defaultValue) 
+    public static void setFloatForKey(String key, float value) 
     {    	
-    	LogD("setFloatForKey: " + key + " default: " + defaultValue);
+    	LogD("setFloatForKey: " + key + " default: " + value);
     	SharedPreferences settings = getUserDefaultPreference();
     	if (settings == null)
     	{
-    		LogD("Failed to setFloatForKey :" + key + " value: " + defaultValue);
+    		LogD("Failed to setFloatForKey :" + key + " value: " + value);
     	}
     	else
     	{
     		SharedPreferences.Editor editor = settings.edit();
-			editor.putFloat(key, defaultValue);
+			editor.putFloat(key, value);
 			editor.commit();
-			LogD("Success to setFloatForKey :" + key + " value: " + defaultValue);
+			LogD("Success to setFloatForKey :" + key + " value: " + value);
     	}
     }
     
     // sync call
-    public static void setIntegerForKey(String key, int defaultValue) 
+    public static void setIntegerForKey(String key, int value) 
     {    	
-    	LogD("setIntegerForKey: " + key + " default: " + defaultValue);
+    	LogD("setIntegerForKey: " + key + " default: " + value);
     	SharedPreferences settings = getUserDefaultPreference();
     	if (settings == null)
     	{
-    		LogD("Failed to setIntegerForKey :" + key + " value: " + defaultValue);
+    		LogD("Failed to setIntegerForKey :" + key + " value: " + value);
     	}
     	else
     	{
     		SharedPreferences.Editor editor = settings.edit();
-			editor.putInt(key, defaultValue);
+			editor.putInt(key, value);
 			editor.commit();
-			LogD("Success to setIntegerForKey :" + key + " value: " + defaultValue);
+			LogD("Success to setIntegerForKey :" + key + " value: " + value);
     	}
     }
 
